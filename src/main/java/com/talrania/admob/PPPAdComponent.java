@@ -1,6 +1,8 @@
 package com.talrania.admob;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -22,6 +24,14 @@ public class PPPAdComponent {
     protected String	m_AdUnitId;
     protected AdRequest	m_AdRequest;
     protected boolean	m_IsVisible;
+    protected int		m_RequestInterval;
+    protected Handler	m_Handler = new Handler(Looper.getMainLooper());
+    protected Runnable	m_AutoRefresh = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+        }
+    };
     
     //////////////////////////////////////////////////////////////////////////////////
     
@@ -121,8 +131,20 @@ public class PPPAdComponent {
     	this.m_AdUnitId = adUnitId;
 	}
     
+    /**
+     * Seconds between automatic ad requests while the AdView exists, counted from now and from
+     * each refresh. 0 or less stops them.
+     */
     public void setRequestInterval(int intervalInSeconds){
-        // 未実装だと思う。
+        this.m_RequestInterval = intervalInSeconds;
+        this.scheduleRefresh();
+    }
+    
+    private void scheduleRefresh(){
+        this.m_Handler.removeCallbacks(this.m_AutoRefresh);
+        if(this.m_RequestInterval > 0 && this.m_AdView != null){
+            this.m_Handler.postDelayed(this.m_AutoRefresh, this.m_RequestInterval * 1000L);
+        }
     }
     
     /**
@@ -131,6 +153,7 @@ public class PPPAdComponent {
     public void refresh(){
         if(this.m_AdView!=null && this.m_AdRequest!=null) {
         	this.m_AdView.loadAd(this.m_AdRequest);
+        	this.scheduleRefresh();
         }
     }
     
