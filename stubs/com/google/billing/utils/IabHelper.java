@@ -1,7 +1,8 @@
 // Stand-in for Google's in-app billing helper and the Google Play billing service behind it,
 // which are not rebuilt here. Written from its callers, it answers unpaid: setup succeeds, a query
-// lists only the purchases that this helper has seen verified and not yet consumed, and no SKU
-// details (no product catalogue stands in here). The purchase flow starts the store's purchase
+// lists only the purchases that this helper has seen verified and not yet consumed, and gives each
+// SKU asked as details holding only its "productId" and "type" "inapp" (no product catalogue stands
+// in here, so no price, title or description). The purchase flow starts the store's purchase
 // screen for a result; nothing here answers it. A result counts only when its purchase data
 // verifies against the public key given at construction.
 package com.google.billing.utils;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class IabHelper
 {
@@ -107,7 +109,22 @@ public class IabHelper
 		{
 			inv.mPurchaseMap.put(p.getSku(), p);
 		}
-		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+		IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+		if (querySkuDetails && moreSkus != null)
+		{
+			try
+			{
+				for (String sku : moreSkus)
+				{
+					inv.mSkuMap.put(sku, new SkuDetails(new JSONObject().put("productId", sku).put("type", "inapp").toString()));
+				}
+			}
+			catch (JSONException e)
+			{
+				result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to build SKU details.");
+			}
+		}
+		listener.onQueryInventoryFinished(result, inv);
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,

@@ -18,6 +18,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +91,12 @@ public class BillingPluginTest extends PluginTestCase
 		assertEquals("gold", purchase.getString("productId"));
 		assertEquals("token-gold", purchase.getString("token"));
 		assertFalse(purchase.has("purchaseToken"));
-		assertEquals(0, inventory.getJSONArray("skus").length());
+		JSONArray skus = inventory.getJSONArray("skus");
+		assertEquals(2, skus.length());
+		JSONObject gold = skus.getJSONObject(0).getString("productId").equals("gold") ? skus.getJSONObject(0) : skus.getJSONObject(1);
+		assertEquals("gold", gold.getString("productId"));
+		assertEquals("inapp", gold.getString("type"));
+		assertEquals("inapp", gold.getString("itemType"));
 	}
 
 	@Test
