@@ -47,6 +47,7 @@ public class PPPPurchasementActivity extends Activity
         if (pppPluginObj == null)
         {
             Log.d(TAG, "Purchase aborted! Cannot get instance of PPPUnityGoogleBillingPlugin!");
+            finish();
             return;
         }
 
@@ -54,6 +55,7 @@ public class PPPPurchasementActivity extends Activity
         if (iabHelperObj == null)
         {
             Log.d(TAG, "Purchase aborted! PPPGoogleBilling is not initialized or Google Play Billing Service is not running.");
+            finish();
             return;
         }
 

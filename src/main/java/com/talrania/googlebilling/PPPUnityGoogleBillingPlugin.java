@@ -304,7 +304,7 @@ public class PPPUnityGoogleBillingPlugin
 	public void consumeProducts(String[] skus)
 	{
 		Log.d(TAG, "fn consumeProduct:"
-				+ skus.toString());
+				+ Arrays.toString(skus));
 
 		if (!_isInitializedOK())
 		{

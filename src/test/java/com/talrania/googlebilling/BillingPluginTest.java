@@ -156,7 +156,8 @@ public class BillingPluginTest extends PluginTestCase
 		buy("gem");
 		plugin.consumeProducts(new String[] { "gold", "ruby" });
 		plugin.consumeProducts(new String[0]);
-		assertEquals(2, sent("onConsumeMultiFailure_ItemNotOwned").size());
+		plugin.consumeProducts(null);
+		assertEquals(3, sent("onConsumeMultiFailure_ItemNotOwned").size());
 		assertEquals(0, sent("onConsumeSuccess").size());
 
 		plugin.consumeProducts(new String[] { "gold", "gem" });
@@ -182,5 +183,14 @@ public class BillingPluginTest extends PluginTestCase
 		plugin.consumeProducts(new String[] { "gold" });
 		assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void purchaseScreenClosesWhenBillingEndsBeforeItOpens()
+	{
+		plugin.purchaseProductINAPP("gold", "payload");
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		plugin.deinit();
+		assertTrue(Robolectric.buildActivity(PPPPurchasementActivity.class, started).setup().get().isFinishing());
 	}
 }
