@@ -154,15 +154,15 @@ public class PPPMiscPlugin
 	
 	public void promptToTakeVideo(String desiredFileName)
 	{
-		//make the name end in 3gp, replacing the last three characters if it has a dot
+		//make the name end in 3gp, replacing the extension after the last dot if it has a dot
 		if(!desiredFileName.endsWith("3gp"))
 		{
 			if(desiredFileName.contains("."))
 			{
-				// Removes the last three characters and adds "3gp", so "clip.mp4" becomes
+				// Keeps everything up to the last dot and adds "3gp", so "clip.webm" becomes
 				// "clip.3gp". A name without a dot gets ".3gp" added, so "clip" becomes
 				// "clip.3gp". A null name throws here.
-				String base = desiredFileName.substring(0,desiredFileName.length() - 3);
+				String base = desiredFileName.substring(0,desiredFileName.lastIndexOf('.') + 1);
 				desiredFileName = base + "3gp";
 			}
 			else
@@ -347,13 +347,12 @@ public class PPPMiscPlugin
 		});
 	}
 	
-	private int getScreenDensity()
+	private float getScreenDensity()
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		Unity3DUtils.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// The density is cut to a whole number, so 2.75 gives 2 and 1.5 gives 1. With a density of
-		// 3, a width of 100 becomes 300 pixels.
-		return (int)metrics.density;
+		// With a density of 1.5, a width of 100 becomes 150 pixels.
+		return metrics.density;
 	}
 	
 	public void inlineWebViewShow(final String url, final int x, final int y, final int width, final int height)
@@ -368,12 +367,12 @@ public class PPPMiscPlugin
 			@Override
 			public void run() 
 			{
-				int density = getScreenDensity();
+				float density = getScreenDensity();
 				// Position and size arrive in density-independent units and are scaled by the
-				// whole-number density from getScreenDensity.
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width * density, height * density);
-				lp.leftMargin = x * density;
-				lp.topMargin = y * density;
+				// density from getScreenDensity.
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(width * density), (int)(height * density));
+				lp.leftMargin = (int)(x * density);
+				lp.topMargin = (int)(y * density);
 								
 				_webView = PPPWebViewActivity.createWebView(Unity3DUtils.getActivity());
 				_webView.setWebViewClient(new WebViewClient());
@@ -405,6 +404,7 @@ public class PPPMiscPlugin
 						frame.removeView(_webViewLayout);
 					
 					_webViewLayout.removeAllViews();
+					_webView.destroy();
 					
 					_webViewLayout = null;
 					_webView = null;
@@ -437,15 +437,15 @@ public class PPPMiscPlugin
 				@Override
 				public void run() 
 				{
-					int density = getScreenDensity();
+					float density = getScreenDensity();
 
 					// This reuses the RelativeLayout.LayoutParams set in inlineWebViewShow and
 					// scales the new values the same way.
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)_webView.getLayoutParams();
-					lp.leftMargin = x * density;
-					lp.topMargin = y * density;
-					lp.width = width * density;
-					lp.height = height * density;
+					lp.leftMargin = (int)(x * density);
+					lp.topMargin = (int)(y * density);
+					lp.width = (int)(width * density);
+					lp.height = (int)(height * density);
 					_webView.setLayoutParams(lp);
 				}
 			});

@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -65,6 +66,23 @@ public class MiscPluginTest extends PluginTestCase
 		return bitmap.getWidth() + "x" + bitmap.getHeight();
 	}
 
+	/** Whether this process still holds the file open (Linux lists its open files in /proc/self/fd). */
+	private static boolean isOpen(String path) throws IOException
+	{
+		Path target = new File(path).getCanonicalFile().toPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				if (Files.readSymbolicLink(fd.toPath()).equals(target)) return true;
+			}
+			catch (IOException closedSinceListed)
+			{
+			}
+		}
+		return false;
+	}
+
 	/** The activity that the plug-in started, built as Android would. */
 	private <T extends Activity> T started(Class<T> cls)
 	{
@@ -90,6 +108,7 @@ public class MiscPluginTest extends PluginTestCase
 		Intent request = answer(started(PPPProxyActivity.class), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		assertEquals("400x300", size(sent("albumChooserSucceeded").get(0)));
+		assertFalse(isOpen(sent("albumChooserSucceeded").get(0)));
 	}
 
 	@Test
@@ -166,6 +185,16 @@ public class MiscPluginTest extends PluginTestCase
 	}
 
 	@Test
+	public void withoutASizeEachPictureKeepsItsOwn() throws Exception
+	{
+		GDevImageTool tool = new GDevImageTool();
+		File dest = new File(activity.getCacheDir(), "resized.jpg");
+		tool.resizeImageAtPath(jpeg(800, 600).getPath(), dest.getPath());
+		tool.resizeImageAtPath(jpeg(300, 400).getPath(), dest.getPath());
+		assertEquals("300x400", size(dest.getPath()));
+	}
+
+	@Test
 	public void progressDialogShowsAndHides()
 	{
 		plugin.showProgressDialog("Saving", "Please wait");
@@ -220,7 +249,7 @@ public class MiscPluginTest extends PluginTestCase
 	}
 
 	@Test
-	@Config(qualifiers = "xhdpi")
+	@Config(qualifiers = "hdpi")
 	public void inlineWebViewShowsMovesAndCloses()
 	{
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
@@ -228,13 +257,13 @@ public class MiscPluginTest extends PluginTestCase
 		RelativeLayout layout = (RelativeLayout) content.getChildAt(content.getChildCount() - 1);
 		WebView webView = (WebView) layout.getChildAt(0);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-		assertEquals(Arrays.asList(20, 40, 200, 100), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+		assertEquals(Arrays.asList(15, 30, 150, 75), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
 		assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
 
 		plugin.inlineWebViewSetUrl("https://example.com/2");
-		plugin.inlineWebViewSetFrame(0, 5, 50, 60);
+		plugin.inlineWebViewSetFrame(0, 4, 50, 60);
 		lp = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-		assertEquals(Arrays.asList(0, 10, 100, 120), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+		assertEquals(Arrays.asList(0, 6, 75, 90), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
 		assertEquals("https://example.com/2", shadowOf(webView).getLastLoadedUrl());
 
 		plugin.inlineWebViewClose();

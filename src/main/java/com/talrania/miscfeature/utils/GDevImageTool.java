@@ -126,16 +126,18 @@ public class GDevImageTool {
         int width = bitmapOrg.getWidth();
         int height = bitmapOrg.getHeight();
 
+        int desiredWidth = _desiredWidth;
+        int desiredHeight = _desiredHeight;
         //if width and height not given, then keep the images dimension unchanged
-        if (_desiredWidth == 0 && _desiredHeight == 0) {
-            _desiredWidth = width;
-            _desiredHeight = height;
+        if (desiredWidth == 0 && desiredHeight == 0) {
+            desiredWidth = width;
+            desiredHeight = height;
         }
 
         // A side that is not given yields scale 0. For example, a desired width of 400 on an
         // 800-wide image gives 0.5.
-        float scaleWidth = ((float) _desiredWidth) / width;
-        float scaleHeight = ((float) _desiredHeight) / height;
+        float scaleWidth = ((float) desiredWidth) / width;
+        float scaleHeight = ((float) desiredHeight) / height;
 
         if (_resizeAspectType == ResizeAspectType.KeepAspect_WidthOnly) {
             //-------- keep aspect ratio, using width only ---------
@@ -216,6 +218,12 @@ public class GDevImageTool {
         FileOutputStream out = new FileOutputStream(destPath);
         // Compress into jpeg format image at quality 70
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+        try {
+            out.close();
+        } catch (IOException e) {
+            Log.e(TAG, "failed to close resized image: " + e.getMessage());
+            throw new FileNotFoundException();
+        }
         Log.i(TAG, "Resizing end...");
     }
 
