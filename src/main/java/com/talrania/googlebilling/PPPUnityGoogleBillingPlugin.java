@@ -356,7 +356,7 @@ public class PPPUnityGoogleBillingPlugin
 		if (skus == null
 				|| skus.length == 0)
 		{
-			String errMsg = String.format("Local verification failed:Target consume item list is empty.Nothing can be consumed.");
+			String errMsg = "Local verification failed:Target consume item list is empty.Nothing can be consumed.";
 
 			// Post to Unity3D.
 			Log.i(TAG, errMsg);

@@ -1,6 +1,5 @@
 package com.talrania.miscfeature;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -455,13 +454,7 @@ public class PPPMiscPlugin
 	public String getPackageName()
 	{
 		Log.d(TAG, "fn getBundleID");
-		String retVal;
-		Activity ctx = Unity3DUtils.getActivity();
-		
-	    Context context = ctx.getApplicationContext();
-	    retVal = context.getPackageName();
-				
-		return retVal;
+		return Unity3DUtils.getActivity().getApplicationContext().getPackageName();
 	}
 	
 	
@@ -527,7 +520,7 @@ public class PPPMiscPlugin
 		final Context u3dActivity = Unity3DUtils.getActivity();
 		if (u3dActivity != null)
 		{
-			IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			// A null receiver returns the current sticky battery intent without registering
 			// anything. When there is no activity, Unity never gets refreshBatteryInfoFinished.
 			final Intent batteryStatus = u3dActivity.getApplicationContext().registerReceiver(null, ifilter);

@@ -41,9 +41,9 @@ public class PowerConnBatteryLevelReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Low and OK broadcasts only toggle the flag. They do not refresh the level or the
         // charging state.
-        if ("android.intent.action.BATTERY_LOW".equals(intent.getAction())) {
+        if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
             s_BatteryLow = true;
-        } else if ("android.intent.action.BATTERY_OKAY".equals(intent.getAction())) {
+        } else if (Intent.ACTION_BATTERY_OKAY.equals(intent.getAction())) {
             s_BatteryLow = false;
         } else {
             //Note we might as well get the battery info for other actions like: ACTION_BATTERY_CHANGED, ACTION_POWER_CONNECTED, ACTION_POWER_DISCONNECTED
