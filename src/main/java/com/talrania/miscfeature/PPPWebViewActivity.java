@@ -16,13 +16,13 @@ public class PPPWebViewActivity extends Activity
 	private boolean mDisableBackButton;
 
 	/**
-	 * The web view of this activity and of the plugin's inline web view: links open inside it.
+	 * The web view of this activity and of the plugin's inline web view, with JavaScript on. Each
+	 * caller sets a WebViewClient, so that links open inside it.
 	 */
 	public static WebView createWebView(Activity activity)
 	{
 		WebView webView = new WebView(activity);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new WebViewClient());
 		return webView;
 	}
 
@@ -37,6 +37,7 @@ public class PPPWebViewActivity extends Activity
 		mDisableBackButton = getIntent().getBooleanExtra("disableBackButton", false);
 
 		mWebView = createWebView(this);
+		mWebView.setWebViewClient(new WebViewClient());
 		setContentView(mWebView);
 		mWebView.loadUrl(getIntent().getStringExtra("url"));
 	}
